@@ -1,0 +1,27 @@
+package com.qualelio.geckogripper.util.enums;
+
+/**
+ * <p>
+ * This enumeration provides the different long-lived commmand states.
+ * </p>
+ *
+ *
+ */
+public enum LoadingState {
+    /**
+     * Not requested.
+     */
+    NOT_REQUESTED,
+    /**
+     * Loading.
+     */
+    LOADING,
+    /**
+     * Successful request.
+     */
+    SUCCESS,
+    /**
+     * Failed request.
+     */
+    FAILED
+}
