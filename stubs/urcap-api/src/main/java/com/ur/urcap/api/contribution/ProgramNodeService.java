@@ -1,0 +1,25 @@
+// Stand-in for the teach-pendant host's plug-in API (not served by any registry): only what the plug-in calls.
+package com.ur.urcap.api.contribution;
+
+import com.ur.urcap.api.domain.URCapAPI;
+import com.ur.urcap.api.domain.data.DataModel;
+
+import java.io.InputStream;
+
+/**
+ * Published by a plug-in to add one kind of node to the program tree.
+ */
+public interface ProgramNodeService {
+
+    String getId();
+
+    boolean isDeprecated();
+
+    boolean isChildrenAllowed();
+
+    String getTitle();
+
+    InputStream getHTML();
+
+    ProgramNodeContribution createNode(URCapAPI api, DataModel model);
+}
