@@ -406,16 +406,16 @@ public class GeckoGripperClient {
      */
     private StringBuilder moveLogsToListFromBuilder(final StringBuilder builder) {
         if (errorLogs.size() < 10) {
-            String logString = builder.toString().trim();
+            String logString = builder.toString();
             if (logString.contains(LINE_BREAK)) {
                 int index = logString.indexOf(LINE_BREAK);
                 while (index != -1) {
                     errorLogs.add(logString.substring(0, index).trim());
-                    logString = logString.substring(index + 1).trim();
+                    logString = logString.substring(index + 1);
                     index = logString.indexOf(LINE_BREAK);
                 }
-                // The trim at the start drops a trailing "\n", so the final line is always carried
-                // rather than added here.
+                // What follows the last "\n" is carried; a line that ended at the chunk's end has
+                // been added, so it does not run into the next chunk.
                 return new StringBuilder(logString.trim());
             }
         }
