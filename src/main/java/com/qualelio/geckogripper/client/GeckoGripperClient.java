@@ -190,6 +190,8 @@ public class GeckoGripperClient {
                 }
             }
         });
+        // The reader loops only while CONNECTED, so the state is set before it starts.
+        connectionState = ConnectionState.CONNECTED;
         continuousThread.start();
     }
 

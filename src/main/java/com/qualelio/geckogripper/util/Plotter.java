@@ -234,16 +234,16 @@ public class Plotter {
 
         for (Integer value : values) {
             // A segment is drawn only when both endpoints are non-negative pixel rows. x advances
-            // one pixel per drawn segment.
+            // one pixel per drawn segment; nextIndex always follows the current value.
             if(value >= 0 && nextIndex < values.size()) {
                 int nextX = x + 1;
                 Integer nextValue = values.get(nextIndex);
                 if(nextValue >= 0) {
                     graphics.drawLine(x, value, nextX, nextValue);
                     x = nextX;
-                    nextIndex++;
                 }
             }
+            nextIndex++;
         }
     }
 

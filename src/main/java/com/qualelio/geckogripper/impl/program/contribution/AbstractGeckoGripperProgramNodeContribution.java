@@ -184,13 +184,18 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
     private void showViewModeScreen(boolean show) {
         DivComponent viewModeScreen = getViewModeScreenComponent();
         if (viewModeScreen != null && viewModeScreen.isVisible() != show) {
+            // A new run starts a new force line.
+            if (show) {
+                Plotter.clearValues();
+            }
             viewModeScreen.setVisible(show);
         }
     }
 
     /**
      * Refreshes the state labels every 100 ms on the event thread. The height text is built once
-     * and shared, and the ultrasonic label may be absent.
+     * and shared, and the ultrasonic label may be absent. While the view-mode screen shows, each
+     * refresh also adds the force reading to the plot and redraws it.
      */
     private void trackParams() {
         if (uiTimer != null) {
@@ -213,6 +218,16 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
                             LabelComponent heightUltrasonicDetectedValue = getUltrasonicHeightDetectedLabelComponent();
                             if (heightUltrasonicDetectedValue != null) {
                                 heightUltrasonicDetectedValue.setText(heightDetectedStateLabelValue);
+                            }
+                            DivComponent viewModeScreen = getViewModeScreenComponent();
+                            if (viewModeScreen != null && viewModeScreen.isVisible()) {
+                                // -1, no reading, is kept but not drawn.
+                                Plotter.INSTANCE.addForceValue((int) getClient().getForceState());
+                                try {
+                                    getPlot().setImage(Plotter.INSTANCE.draw());
+                                } catch (GeckoGripperException e) {
+                                    throw new GeckoGripperRuntimeException("Can't draw the plot", e);
+                                }
                             }
                         }
                     });
@@ -341,7 +356,7 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
 
     /**
      * A press starts a repeating step, with the first step at once and then one every
-     * analog.input.change.speed ms. A release cancels it and stores the field text in the model.
+     * analog.input.change.speed ms. A release cancels it and stores the field's value in the model.
      * Values shown while the button is held are only in the field until release. With no uiTimer a
      * press does nothing, but a release still stores the text.
      */
@@ -371,14 +386,14 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
             if (inputChangeTask != null) {
                 inputChangeTask.cancel();
             }
-            model.set(unit.getModelKey(), field.getText());
+            model.set(unit.getModelKey(), Double.parseDouble(field.getText()));
         }
     }
 
     /**
      * Bounds are inclusive. An out-of-range entry is replaced by the last stored model value, or
-     * by the unit default if none is stored, and the error names the violated bound. In-range text
-     * is stored as typed. Non-numeric text makes parseDouble throw.
+     * by the unit default if none is stored, and the error names the violated bound. An in-range
+     * value is stored as a number. Non-numeric text makes parseDouble throw.
      */
     protected void validateInput(InputTextField field, PropertyUnit unit) {
         double value = Double.parseDouble(field.getText());
@@ -393,7 +408,7 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
             showMessages(OperationResult.ERROR, String.format(PropertiesHolder.getMessage("invalid.max.value"),
                     unit.getMax()));
         } else {
-            model.set(unit.getModelKey(), field.getText());
+            model.set(unit.getModelKey(), Double.parseDouble(field.getText()));
         }
     }
 
