@@ -108,6 +108,9 @@ public class GeckoGripperHeightDetectionProgramNodeContribution extends Abstract
     protected void setInputs() {
         // The unit label follows the current unit mode, so it must be reset when that mode
         // changes.
+        if (isUnitModeChanged()) {
+            convertModel();
+        }
         ultrasonicDetectedSpeedUnitLabel.setText(defaultValuesHolder.getUltrasonicRangeUnit(getUnitMode()).getLabelText());
     }
 
