@@ -408,7 +408,7 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
             showMessages(OperationResult.ERROR, String.format(PropertiesHolder.getMessage("invalid.max.value"),
                     unit.getMax()));
         } else {
-            model.set(unit.getModelKey(), Double.parseDouble(field.getText()));
+            model.set(unit.getModelKey(), value);
         }
     }
 
