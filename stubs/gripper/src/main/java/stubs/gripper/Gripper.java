@@ -14,7 +14,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * {@code java -jar gripper.jar PORT [LOG_FILE]}. Each connection starts with a handshake; then
@@ -56,6 +58,7 @@ public final class Gripper {
 
     private final PrintStream out;
     private final List<String> log;
+    private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
     private volatile ServerSocket server;
 
     /* The device's state, set by the last valid frame. */
@@ -91,10 +94,15 @@ public final class Gripper {
     }
 
     /**
-     * Stops listening; open connections end when their peers close them.
+     * Switches the device off: stops listening and drops every connection.
      */
     public void close() throws IOException {
         server.close();
+        synchronized (connections) {
+            for (Socket socket : connections) {
+                socket.close();
+            }
+        }
     }
 
     private void listen(int port) throws IOException {
@@ -104,6 +112,10 @@ public final class Gripper {
             while (!listening.isClosed()) {
                 try {
                     final Socket socket = listening.accept();
+                    connections.add(socket);
+                    if (listening.isClosed()) {
+                        socket.close();
+                    }
                     daemon(() -> new Connection(socket).run());
                 } catch (IOException e) {
                     // closed: listening moved to another port or stopped
@@ -160,6 +172,7 @@ public final class Gripper {
                 out.println(name + " " + e);
             } finally {
                 streaming = false;
+                connections.remove(socket);
                 out.println(name + " closed");
             }
         }
