@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.qualelio.geckogripper.Bench;
 import com.ur.urcap.api.contribution.InstallationNodeService;
 import com.ur.urcap.api.contribution.ProgramNodeService;
 
 import org.junit.Test;
-import org.osgi.framework.BundleContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,17 +23,7 @@ public class ActivatorTest {
 
     @Test
     public void startRegistersTheFourServicesWithTheirTitlesAndHtml() throws Exception {
-        final List<Object> registered = new ArrayList<>();
-        BundleContext context = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {BundleContext.class}, (proxy, method, args) -> {
-                    if ("registerService".equals(method.getName())) {
-                        assertTrue(((Class<?>) args[0]).isInstance(args[1]));
-                        registered.add(args[1]);
-                    }
-                    return null;
-                });
-
-        new Activator().start(context);
+        List<Object> registered = Bench.register();
 
         assertEquals(4, registered.size());
         InstallationNodeService installation = (InstallationNodeService) registered.get(0);
