@@ -18,7 +18,6 @@ import com.ur.urcap.api.ui.component.InputRadioButton;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 /**
@@ -108,12 +107,8 @@ public class InstallationNodeTest {
 
     @Test
     public void aFailedConnectShowsTheConnectionError() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         try (Bench bench = Bench.withGripper()) {
-            bench.view().set("portValue", String.valueOf(closedPort));
+            bench.view().set("portValue", String.valueOf(Bench.freePort()));
             bench.view().press("btnConnect");
             bench.awaitText("messageLabel", "Failed to connect to the gripper.");
             assertTrue(bench.label("btnConnect").isEnabled());
@@ -123,10 +118,7 @@ public class InstallationNodeTest {
 
     @Test
     public void applySendsTheNewAddressAndTheNextConnectUsesIt() throws Exception {
-        int newPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            newPort = socket.getLocalPort();
-        }
+        int newPort = Bench.freePort();
         try (Bench bench = Bench.withGripper()) {
             bench.connect();
             bench.view().set("portValue", String.valueOf(newPort));

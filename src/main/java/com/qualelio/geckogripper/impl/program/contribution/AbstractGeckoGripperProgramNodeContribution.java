@@ -358,7 +358,7 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
      * A press starts a repeating step, with the first step at once and then one every
      * analog.input.change.speed ms. A release cancels it and stores the field's value in the model.
      * Values shown while the button is held are only in the field until release. With no uiTimer a
-     * press does nothing, but a release still stores the text.
+     * press does nothing, but a release still stores the value.
      */
     protected void autoChangeInput(final InputTextField field, final PropertyUnit unit, InputEvent event, final boolean increase) {
         if (InputEvent.EventType.ON_PRESSED == event.getEventType()) {
