@@ -59,6 +59,7 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
     private boolean connectingMessageVisible = false;
     private boolean connectedMessageDisplayedOnProgram = false;
     private boolean loadingRequested = false;
+    private Thread loadLogsThread;
     private String loadingMessage;
     private boolean loadingMessageVisible = false;
     private boolean firstPageOfLogsDisplayed = false;
@@ -525,7 +526,7 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
 
             // The request runs on its own thread so the event thread is not held while the gripper
             // answers; loadingMessage is written here and displayed by the timer.
-            Thread loadLogsThread = new Thread(new Runnable() {
+            loadLogsThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -601,11 +602,11 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
 
                                         printFirstPageOfLogs(logsSize);
                                     }
-                                } else {
+                                } else if (!loadLogsThread.isAlive()) {
 
-                                    // Any state other than LOADING ends the request, including
-                                    // states that are neither SUCCESS nor FAILED; those leave the
-                                    // screen as it is.
+                                    // The request ends once its thread is done, not before the
+                                    // thread has set LOADING; a state that is neither SUCCESS nor
+                                    // FAILED leaves the screen as it is.
                                     loadingRequested = false;
 
                                     if (LoadingState.SUCCESS.equals(getClient().getLoadingState())) {
