@@ -221,8 +221,8 @@ public final class View {
     }
 
     /**
-     * Refused when the element or a div around it is disabled; else applies the change, then hands
-     * the event to the element's handlers, all on the event thread.
+     * Refused when the element or a div around it is disabled or hidden; else applies the change,
+     * then hands the event to the element's handlers, all on the event thread.
      */
     private void fire(String id, InputEvent.EventType type, Runnable change) {
         Element element = element(id);
@@ -234,6 +234,9 @@ public final class View {
         onEventThread(() -> {
             if (!enabled(element)) {
                 throw new IllegalStateException("'" + id + "' is disabled");
+            }
+            if (!visible(element)) {
+                throw new IllegalStateException("'" + id + "' is hidden");
             }
             if (change != null) {
                 change.run();

@@ -200,6 +200,7 @@ public class InstallationNodeTest {
             bench.awaitText("messageLabel", "Loading the error logs...");
             assertFalse(bench.label("labelImgButtonErrorLogsLoad").isEnabled());
 
+            bench.view().press("labelImgButtonErrorLogsCancel");
             bench.view().press("btnApply");
             assertEquals("Please wait until the error logs are processed.", bench.text("messageLabel"));
             assertEquals(ConnectionState.CONNECTED, CLIENT.getConnectionState());
