@@ -416,9 +416,10 @@ public class GeckoGripperClient {
                     logString = logString.substring(index + 1);
                     index = logString.indexOf(LINE_BREAK);
                 }
-                // What follows the last "\n" is carried; a line that ended at the chunk's end has
-                // been added, so it does not run into the next chunk.
-                return new StringBuilder(logString.trim());
+                // What follows the last "\n" is carried as it is, so a space at the chunk's end
+                // stays in its line; a line that ended at the chunk's end has been added, so it
+                // does not run into the next chunk. readLog trims the '\0' tail of a short read.
+                return new StringBuilder(logString);
             }
         }
         return builder;
@@ -434,7 +435,7 @@ public class GeckoGripperClient {
 
     /**
      * This reads 128-char chunks for as long as each read fills the buffer; a shorter read ends
-     * the burst. What remains in the builder is split on "\n" and appended.
+     * the burst. What remains in the builder is trimmed, split on "\n" and appended.
      */
     private void readLog() throws IOException, GeckoGripperException {
         StringBuilder builder = new StringBuilder();

@@ -149,8 +149,7 @@ public final class HostMain {
                 pendant.view().release(argument(words, 1));
                 break;
             case "click":
-                pendant.view().press(argument(words, 1));
-                pendant.view().release(argument(words, 1));
+                pendant.view().click(argument(words, 1));
                 break;
             case "pose":
                 String[] values = line.split("\\s+");

@@ -191,7 +191,7 @@ public final class View {
         if (!(component instanceof InputTextField)) {
             throw new IllegalArgumentException("'" + id + "' is not a text field");
         }
-        fire(id, InputEvent.EventType.ON_CHANGE, () -> ((InputTextField) component).setText(text));
+        fire(id, InputEvent.EventType.ON_CHANGE, () -> ((InputTextField) component).setText(text), false);
     }
 
     /**
@@ -209,22 +209,31 @@ public final class View {
                 InputCheckBox checkBox = (InputCheckBox) component;
                 checkBox.setSelected(!checkBox.isSelected());
             }
-        });
+        }, false);
     }
 
     public void press(String id) {
-        fire(id, InputEvent.EventType.ON_PRESSED, null);
+        fire(id, InputEvent.EventType.ON_PRESSED, null, false);
     }
 
     public void release(String id) {
-        fire(id, InputEvent.EventType.ON_RELEASED, null);
+        fire(id, InputEvent.EventType.ON_RELEASED, null, false);
     }
 
     /**
-     * Refused when the element or a div around it is disabled or hidden; else applies the change,
-     * then hands the event to the element's handlers, all on the event thread.
+     * Press, then release; a release that the press left disabled or hidden is not delivered.
      */
-    private void fire(String id, InputEvent.EventType type, Runnable change) {
+    public void click(String id) {
+        press(id);
+        fire(id, InputEvent.EventType.ON_RELEASED, null, true);
+    }
+
+    /**
+     * Refused when the element or a div around it is disabled or hidden (skipped without an error
+     * when quiet); else applies the change, then hands the event to the element's handlers, all on
+     * the event thread.
+     */
+    private void fire(String id, InputEvent.EventType type, Runnable change, boolean quiet) {
         Element element = element(id);
         List<Method> methods = handlers.get(id);
         if (methods == null) {
@@ -232,6 +241,9 @@ public final class View {
         }
         InputEvent event = new InputEvent(type);
         onEventThread(() -> {
+            if (quiet && !(enabled(element) && visible(element))) {
+                return null;
+            }
             if (!enabled(element)) {
                 throw new IllegalStateException("'" + id + "' is disabled");
             }

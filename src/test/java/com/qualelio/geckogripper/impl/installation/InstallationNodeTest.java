@@ -28,10 +28,12 @@ public class InstallationNodeTest {
     private static final String[] LOG = new String[25];
 
     static {
-        // 31 characters and a line break: 128-character reads end right after a line.
+        // 31 characters and a line break: the first 128-character read ends right after a line.
         for (int i = 0; i < LOG.length; i++) {
             LOG[i] = String.format("2026-12-01 10:00:%02d error %5d", i + 1, i + 1);
         }
+        // Six more here, so the second read ends on the space after "error" in line 8.
+        LOG[4] += " pad 5";
     }
 
     @Test
