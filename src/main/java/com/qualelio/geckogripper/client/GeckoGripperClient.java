@@ -71,7 +71,7 @@ public class GeckoGripperClient {
         this.host = host;
     }
 
-    private ConnectionState connectionState = ConnectionState.DISCONNECTED;
+    private volatile ConnectionState connectionState = ConnectionState.DISCONNECTED;
     private LoadingState loadingState = LoadingState.NOT_REQUESTED;
 
     private List<String> errorLogs = new ArrayList<>();
@@ -184,8 +184,11 @@ public class GeckoGripperClient {
                     try {
                         readStates();
                     } catch (GeckoGripperException e) {
-                        closeAll();
-                        connectionState = ConnectionState.DISCONNECTED;
+                        // Only a connection still CONNECTED is closed; a reconnect keeps its sockets.
+                        if (ConnectionState.CONNECTED.equals(connectionState)) {
+                            closeAll();
+                            connectionState = ConnectionState.DISCONNECTED;
+                        }
                     }
                 }
             }
@@ -275,8 +278,12 @@ public class GeckoGripperClient {
                 throw new GeckoGripperException(PropertiesHolder.getConnectionFailureMessage());
             }
         } catch (IOException e) {
-             closeAll();
-             connectionState = ConnectionState.DISCONNECTED;
+             // openConnection sets CONNECTING before it closes the stream, so a reconnect's new
+             // sockets are not closed here.
+             if (ConnectionState.CONNECTED.equals(connectionState)) {
+                 closeAll();
+                 connectionState = ConnectionState.DISCONNECTED;
+             }
              throw new GeckoGripperException(PropertiesHolder.getConnectionFailureMessage());
         }
         return String.valueOf(chars).trim();
@@ -553,6 +560,8 @@ public class GeckoGripperClient {
             if (ok) {
                 break;
             }
+            // A mismatched greeting's socket is closed before the next attempt.
+            closeMain();
         }
         return ok;
     }
@@ -584,6 +593,7 @@ public class GeckoGripperClient {
             if (ok) {
                 break;
             }
+            closeContinuous();
         }
         return ok;
     }

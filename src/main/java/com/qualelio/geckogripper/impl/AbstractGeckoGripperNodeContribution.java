@@ -88,10 +88,13 @@ public abstract class AbstractGeckoGripperNodeContribution {
     // Hides the message label after the configured delay, on the UI thread
     private void scheduleClearMessages() {
     	
-    	// Does nothing until setView has created the timer. Earlier clear tasks stay pending, so
-    	// whichever fires first hides the label as it is then.
+    	// Does nothing until setView has created the timer. An earlier clear task is cancelled, so
+    	// each message shows for the whole delay.
     	if (uiTimer != null) {
         	
+        	if (clearMessagesTask != null) {
+        		clearMessagesTask.cancel();
+        	}
         	clearMessagesTask = new TimerTask() {
     	           public void run() {
     	               EventQueue.invokeLater(new Runnable() {

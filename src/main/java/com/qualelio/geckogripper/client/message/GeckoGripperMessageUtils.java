@@ -7,6 +7,8 @@ import com.qualelio.geckogripper.util.enums.UnitMode;
 import com.qualelio.geckogripper.util.properties.PropertiesHolder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class GeckoGripperMessageUtils {
 
@@ -38,9 +40,10 @@ public class GeckoGripperMessageUtils {
 
     /**
      * Rounds to at most one decimal and drops a trailing zero: 12.34 gives "12.3", 5.0 gives "5".
-     * The default rounding is half-even, so 0.25 gives "0.2".
+     * The default rounding is half-even, so 0.25 gives "0.2". The decimal point is "." in any
+     * locale, as the comma separates the frame's fields.
      */
-    private static DecimalFormat decimalFormat = new DecimalFormat("#.#");
+    private static DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * Host h and port 8080 give "CHANGE_IP,h,8080". There is no checksum and no footer.

@@ -373,6 +373,9 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
 
                     try {
                         getClient().sendChangeIp(getIP(), getPort());
+                        // The gripper took the new address, so the disconnect that follows is not
+                        // shown as a failed connect.
+                        connectionStateChanged = false;
                     } catch (GeckoGripperException e) {
                         showMessages(OperationResult.ERROR, PropertiesHolder.getConnectionFailureMessage());
                     }
@@ -1334,10 +1337,9 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
                     }
                 }
             });
-            globalThread.start();
-
-            // Set after start, on the caller's thread.
+            // Set before start, so a thread that fails at once clears it for the next call.
             globalThreadRunning = true;
+            globalThread.start();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.qualelio.geckogripper.util.properties;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -40,10 +41,17 @@ public class PropertiesHolder {
             // Default properties must load first, because loadLocale reads the locale from them to
             // choose the messages file. For example, locale "fr" selects
             // "/properties/messages/fr_messages.properties".
-            defaultProperties.load(PropertiesHolder.class.getResourceAsStream("/properties/default.properties"));
-            protocolProperties.load(PropertiesHolder.class.getResourceAsStream("/properties/protocol.properties"));
-            messagesProperties.load(
-                    PropertiesHolder.class.getResourceAsStream("/properties/messages/" + loadLocale() + "_messages.properties"));
+            // Each stream is closed once read, or when its load fails.
+            try (InputStream stream = PropertiesHolder.class.getResourceAsStream("/properties/default.properties")) {
+                defaultProperties.load(stream);
+            }
+            try (InputStream stream = PropertiesHolder.class.getResourceAsStream("/properties/protocol.properties")) {
+                protocolProperties.load(stream);
+            }
+            try (InputStream stream = PropertiesHolder.class.getResourceAsStream(
+                    "/properties/messages/" + loadLocale() + "_messages.properties")) {
+                messagesProperties.load(stream);
+            }
         } catch (IOException e) {
             // Only IOException is caught, and it is just printed. Any load after a failing one is
             // skipped, so its Properties stays empty and later lookups on it return null.
@@ -111,9 +119,9 @@ public class PropertiesHolder {
      */
     public static String getMessage(String key) {
         try {
-            // The message is encoded with characterEncoding and decoded again with the platform
-            // default charset. An absent key throws NullPointerException here.
-            return new String(messagesProperties.getProperty(key).getBytes(characterEncoding));
+            // The message is encoded with characterEncoding and decoded again as UTF-8, whatever
+            // the platform's charset. An absent key throws NullPointerException here.
+            return new String(messagesProperties.getProperty(key).getBytes(characterEncoding), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // This is reached only when characterEncoding names an unsupported charset; the raw
             // value is returned.

@@ -3,6 +3,8 @@ package com.qualelio.geckogripper.util.properties;
 import com.qualelio.geckogripper.util.enums.UnitMode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * <p>This class manages all device units.</p>
@@ -138,7 +140,8 @@ public class PropertyUnit {
      * @return the formatted value.
      */
     public String formatValue(double value) {
-        return new DecimalFormat(roundPattern).format(value);
+        // The text goes back through Double.parseDouble, so the decimal point is "." in any locale.
+        return new DecimalFormat(roundPattern, DecimalFormatSymbols.getInstance(Locale.ROOT)).format(value);
     }
 
     /**

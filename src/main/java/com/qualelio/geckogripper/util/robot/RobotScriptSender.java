@@ -6,6 +6,7 @@ import com.qualelio.geckogripper.exception.GeckoGripperRuntimeException;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Locale;
 
 public class RobotScriptSender {
   private static final String TCP_IP = "127.0.0.1";
@@ -13,7 +14,7 @@ public class RobotScriptSender {
 
   /**
    * Argument order is fixed: presence, wear, force, force derivative, range; %.1f rounds to one
-   * decimal, so 12.34 becomes "12.3".
+   * decimal, so 12.34 becomes "12.3" in any locale.
    */
   private static final String SHORT_OUTPUT = "global gecko_output=\"%d,%d,%.1f,%.1f,%.1f\"";
   private static final String LONG_OUTPUT =
@@ -32,6 +33,7 @@ public class RobotScriptSender {
       String output = longOutput ? LONG_OUTPUT : SHORT_OUTPUT;
       String command = String
           .format(
+              Locale.ROOT,
               output,
               message.getPartPresence(),
               message.getWear(),

@@ -4,6 +4,7 @@ import static com.qualelio.geckogripper.Bench.CLIENT;
 import static com.qualelio.geckogripper.Bench.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -128,6 +129,8 @@ public class InstallationNodeTest {
             assertTrue(bench.gripperOutput().contains("-> CHANGE_IP_DONE,127.0.0.1," + newPort));
             assertEquals(ConnectionState.DISCONNECTED, CLIENT.getConnectionState());
             assertTrue(bench.label("btnConnect").isEnabled());
+            Thread.sleep(700);
+            assertNotEquals("Failed to connect to the gripper.", bench.text("messageLabel"));
             bench.connect();
             assertTrue(bench.gripperOutput().contains("[gripper " + newPort + " #"));
         }

@@ -191,6 +191,8 @@ public class PickNodeTest {
         assertTrue(script.contains("gecko_pick_pose_dest = p[0.1, 0.2, 0.3, 0.0, 3.14, 0.0]"));
         assertTrue(script.contains("if (gecko_force <= 30.0):"));
         assertTrue(script.contains("     gecko_pick_moving_thread = run geckoPickMoveToWayPointThread()"));
+        assertTrue(script.contains("     while(gecko_force <= 30.0 and pose_dist(gecko_pick_pose_actual, "
+                + "p[0.1, 0.2, 0.3, 0.0, 3.14, 0.0]) > 0.001):"));
         assertTrue(script.contains("sleep(0.5)"));
 
         bench.view().check("travelInZDirectionCheckbox");

@@ -503,17 +503,19 @@ public class GeckoGripperPickProgramNodeContribution extends AbstractGeckoGrippe
 			writer.appendLine("if (gecko_force <= " + getForce() + "):");
 			writer.appendLine("     gecko_pick_moving_thread = run geckoPickMoveToWayPointThread()");
 			writer.appendLine("     gecko_pick_pose_actual = get_actual_tcp_pose()");
-			// Stops either when the force exceeds the preload force or when the TCP is exactly at
-			// the pick point.
+			// Stops either when the force exceeds the preload force or when the TCP is within
+			// pick.waypoint.reached.distance of the pick point, as it seldom lands on it exactly.
 			writer.appendLine("     while(gecko_force <= " + getForce() + " and "
-					+ "pose_dist(gecko_pick_pose_actual, " + getPoint().toString() + ") != 0):");
+					+ "pose_dist(gecko_pick_pose_actual, " + getPoint().toString() + ") > "
+					+ PropertiesHolder.getDefaultValue("pick.waypoint.reached.distance") + "):");
 			writer.appendLine("         sync()");
 			writer.appendLine("         gecko_pick_pose_actual = get_actual_tcp_pose()");
 			writer.appendLine("     end");
 			writer.appendLine("     kill gecko_pick_moving_thread");
 			// Only when the point was reached without enough force is the extra wait started. It
 			// ends on force or when gecko_pick_additional_sleep_done turns True.
-			writer.appendLine("     if (pose_dist(gecko_pick_pose_actual, " + getPoint().toString() + ") == 0):");
+			writer.appendLine("     if (pose_dist(gecko_pick_pose_actual, " + getPoint().toString() + ") <= "
+					+ PropertiesHolder.getDefaultValue("pick.waypoint.reached.distance") + "):");
 			writer.appendLine("         gecko_pick_sleeping_thread = run geckoPickSleepingThread()");
 			writer.appendLine("         while(gecko_force <= " + getForce() + " and "
 					+ "gecko_pick_additional_sleep_done == False):");

@@ -386,6 +386,8 @@ public class GeckoGripperPlaceProgramNodeContribution extends AbstractGeckoGripp
 		writer.appendLine("gecko_place_pose_actual_z = gecko_place_pose_actual[2]");
 		writer.appendLine("gecko_place_pose_spec_adj_z = gecko_place_pose_spec_adj[2]");
 		writer.appendLine("gecko_place_wait_time = 0");
+		// Neither branch below assigns it when the TCP already sits at the adjusted z.
+		writer.appendLine("gecko_place_traveling_distance = 0");
 
 		// This is an exact float comparison. Only when the TCP already sits at the adjusted z is
 		// the message sent at once.
