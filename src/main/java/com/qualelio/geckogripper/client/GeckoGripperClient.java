@@ -442,7 +442,7 @@ public class GeckoGripperClient {
 
     /**
      * This reads 128-char chunks for as long as each read fills the buffer; a shorter read ends
-     * the burst. What remains in the builder is trimmed, split on "\n" and appended.
+     * the burst. What remains in the builder, if anything, is trimmed, split on "\n" and appended.
      */
     private void readLog() throws IOException, GeckoGripperException {
         StringBuilder builder = new StringBuilder();
@@ -459,10 +459,11 @@ public class GeckoGripperClient {
                 sleep();
             } while (response == SINGLE_MESSAGE_BUFFER_LENGTH);
         }
-        // End of stream raises an exception without closing the connections here.
+        // End of stream raises an exception without closing the connections here. A burst that
+        // ends with a line break leaves only the '\0' tail, which adds no entry.
         if (response == -1) {
             throw new GeckoGripperException(PropertiesHolder.getConnectionFailureMessage());
-        } else {
+        } else if (!builder.toString().trim().isEmpty()) {
             errorLogs.addAll(Arrays.asList(builder.toString().trim().split("\n")));
         }
     }

@@ -12,8 +12,10 @@ import com.qualelio.geckogripper.util.enums.ConnectionState;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 /**
- * The client: its handshake, its state stream and a gripper's error reply.
+ * The client: its handshake, its state stream, a log burst and a gripper's error reply.
  */
 public class GeckoGripperClientTest {
 
@@ -48,6 +50,19 @@ public class GeckoGripperClientTest {
         assertEquals(-1, CLIENT.getForceState(), 0);
         assertEquals(-1, CLIENT.getHeightDetectionState(), 0);
         assertEquals(-1, CLIENT.getPartGrippedState());
+    }
+
+    @Test
+    public void aLogBurstThatEndsWithALineBreakIsDone() throws Exception {
+        try (ScriptedGripper gripper = new ScriptedGripper("GRIPPER_CONNECTED",
+                message -> "LOAD_ERROR".equals(message) ? "E1\nE2\nLOAD_ERROR_LOGS_DONE\n" : null)) {
+            CLIENT.setHost("127.0.0.1");
+            CLIENT.setPort(gripper.port());
+            CLIENT.openConnection();
+            CLIENT.sendLoadErrorLogs();
+            assertEquals(Arrays.asList("E1", "E2"), CLIENT.getErrorLogs());
+        }
+        await("disconnected", () -> CLIENT.getConnectionState() == ConnectionState.DISCONNECTED);
     }
 
     @Test

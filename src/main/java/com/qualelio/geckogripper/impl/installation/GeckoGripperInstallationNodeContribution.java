@@ -1288,12 +1288,14 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
                 public void run() {
 
                     getClient().openConnection();
+                    // Marks the finished attempt, so handleDisconnected shows an error if it
+                    // failed; a tick that runs before the attempt sets CONNECTING still reads
+                    // DISCONNECTED and does not take it for a failure.
+                    connectionStateChanged = true;
                 }
             });
             connectingMessageVisible = false;
             connectThread.start();
-            // Marks this attempt so handleDisconnected shows an error if it fails.
-            connectionStateChanged = true;
         }
     }
 
