@@ -461,10 +461,11 @@ public class GeckoGripperClient {
         }
         // End of stream raises an exception without closing the connections here. A burst that
         // ends with a line break leaves only the '\0' tail, which adds no entry.
+        String rest = builder.toString().trim();
         if (response == -1) {
             throw new GeckoGripperException(PropertiesHolder.getConnectionFailureMessage());
-        } else if (!builder.toString().trim().isEmpty()) {
-            errorLogs.addAll(Arrays.asList(builder.toString().trim().split("\n")));
+        } else if (!rest.isEmpty()) {
+            errorLogs.addAll(Arrays.asList(rest.split("\n")));
         }
     }
 
