@@ -99,7 +99,7 @@ public class GeckoGripperClient {
         closeAll();
         boolean ok = mainConnect();
         if (ok) {
-            ok = continuousConect();
+            ok = continuousConnect();
         }
         if (!ok) {
             closeAll();
@@ -544,7 +544,7 @@ public class GeckoGripperClient {
                 mainSocket.setSoTimeout(getSocketTimeout());
                 mainReader = new BufferedReader(new InputStreamReader(mainSocket.getInputStream()));
                 mainWriter = new BufferedWriter(new OutputStreamWriter(mainSocket.getOutputStream()));
-                mainWriter.write(getRobtConnectedMessage());
+                mainWriter.write(getRobotConnectedMessage());
                 mainWriter.flush();
                 // The buffer is exactly the expected reply length. A short read leaves '\0' chars,
                 // which fail the comparison.
@@ -571,7 +571,7 @@ public class GeckoGripperClient {
     /**
      * This uses the same handshake and retry rules as mainConnect, on the second socket.
      */
-    private boolean continuousConect() {
+    private boolean continuousConnect() {
         boolean ok = false;
         for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
             try {
@@ -579,7 +579,7 @@ public class GeckoGripperClient {
                 continuousSocket.setSoTimeout(getSocketTimeout());
                 continuousReader = new BufferedReader(new InputStreamReader(continuousSocket.getInputStream()));
                 continuousWriter = new BufferedWriter(new OutputStreamWriter(continuousSocket.getOutputStream()));
-                continuousWriter.write(getRobtConnectedMessage());
+                continuousWriter.write(getRobotConnectedMessage());
                 continuousWriter.flush();
                 char[] welcomeCharsArray = new char[getGripperConnectedMessage().length()];
                 int response = continuousReader.read(welcomeCharsArray, 0, welcomeCharsArray.length);
@@ -655,7 +655,7 @@ public class GeckoGripperClient {
         return PropertiesHolder.getDefaultValue("gripper.connected.message");
     }
 
-    private String getRobtConnectedMessage() {
+    private String getRobotConnectedMessage() {
         return PropertiesHolder.getDefaultValue("robot.connected.message");
     }
 }
