@@ -181,7 +181,7 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
     private LabelComponent labelErrorLogsPageNumber;
 
     @Label(id = "labelErrorLogsPafeOf")
-    private LabelComponent labelErrorLogsPafeOf;
+    private LabelComponent labelErrorLogsPageOf;
 
     @Label(id = "labelErrorLogsTotalPageCount")
     private LabelComponent labelErrorLogsTotalPageCount;
@@ -429,7 +429,7 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
 
             // The shown page number is parsed back from its label and moves in step with page,
             // which moves by LOGS_PAGE_SIZE.
-            int nextPage = Integer.valueOf(labelErrorLogsPageNumber.getText()).intValue() + 1;
+            int nextPage = Integer.parseInt(labelErrorLogsPageNumber.getText()) + 1;
             labelErrorLogsPageNumber.setText(String.valueOf(nextPage));
 
             page = page + LOGS_PAGE_SIZE;
@@ -443,8 +443,8 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
 
         if (InputEvent.EventType.ON_PRESSED == event.getEventType() && labelErrorLogsPagePrev.isEnabled()) {
 
-            int nextPage = Integer.valueOf(labelErrorLogsPageNumber.getText()).intValue() - 1;
-            labelErrorLogsPageNumber.setText(String.valueOf(nextPage));
+            int prevPage = Integer.parseInt(labelErrorLogsPageNumber.getText()) - 1;
+            labelErrorLogsPageNumber.setText(String.valueOf(prevPage));
 
             page = page - LOGS_PAGE_SIZE;
 
@@ -674,7 +674,7 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
 
     private void goToErrorLogs() {
 
-        enableErrorLogsButtonsAndPagunation();
+        enableErrorLogsButtonsAndPagination();
 
         labelErrorLogsPageNumber.setText("1");
 
@@ -856,15 +856,15 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
         enableLabel(labelErrorLogsPageNumber, false);
         enableLabel(labelErrorLogsTotalPageCount, false);
         enableLabel(labelErrorLogsPage, false);
-        enableLabel(labelErrorLogsPafeOf, false);
+        enableLabel(labelErrorLogsPageOf, false);
     }
 
-    private void enableErrorLogsButtonsAndPagunation() {
+    private void enableErrorLogsButtonsAndPagination() {
 
         enableLabel(labelErrorLogsPageNumber, true);
         enableLabel(labelErrorLogsTotalPageCount, true);
         enableLabel(labelErrorLogsPage, true);
-        enableLabel(labelErrorLogsPafeOf, true);
+        enableLabel(labelErrorLogsPageOf, true);
 
         enableLabel(labelImgButtonErrorLogsLoad, true);
         enableLabel(labelImgButtonErrorLogsClear, true);
@@ -1097,13 +1097,13 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
 
             labelImgButtonErrorLogs.setImage(getImage(String.format("%s/error_logs.png", PropertiesHolder.getLocale())));
 
-            labelImgButtonErrorLogsCancel.setImage(getImage(String.format("%s/cancel.png", PropertiesHolder.getLocale())));
+            labelImgButtonErrorLogsCancel.setImage(getImage(String.format(IMG_CANCEL_BUTTON, PropertiesHolder.getLocale())));
 
             labelImgButtonErrorLogsLoad.setImage(getImage(String.format("%s/load_logs.png", PropertiesHolder.getLocale())));
 
             labelImgButtonErrorLogsClear.setImage(getImage(String.format("%s/clear_all.png", PropertiesHolder.getLocale())));
 
-            labelImgButtonClearAllLogsPopupCancel.setImage(getImage(String.format("%s/cancel.png", PropertiesHolder.getLocale())));
+            labelImgButtonClearAllLogsPopupCancel.setImage(getImage(String.format(IMG_CANCEL_BUTTON, PropertiesHolder.getLocale())));
 
             labelImgButtonClearAllLogsPopupConfirm.setImage(getImage(String.format("%s/confirm.png", PropertiesHolder.getLocale())));
         } catch (IOException e) {
@@ -1132,7 +1132,7 @@ public class GeckoGripperInstallationNodeContribution extends AbstractGeckoGripp
 
         labelErrorLogsPage.setText(PropertiesHolder.getMessage("page.label"));
 
-        labelErrorLogsPafeOf.setText(PropertiesHolder.getMessage("of.page.label"));
+        labelErrorLogsPageOf.setText(PropertiesHolder.getMessage("of.page.label"));
 
         labelClearAllLogsPopup.setText(PropertiesHolder.getMessage("clear.all.logs.label"));
 
