@@ -118,8 +118,7 @@ public class GeckoGripperHeightDetectionProgramNodeContribution extends Abstract
     protected void convertModel() {
         // The node's stored unit mode is overwritten with the installation's, whatever it held
         // before.
-        UnitMode to = getInstallation().getUnitMode();
-        model.set("unitMode", to.getValue());
+        model.set(UNIT_MODE_KEY, getInstallation().getUnitMode().getValue());
     }
 
     @Override

@@ -153,12 +153,12 @@ public class GeckoGripperPickProgramNodeContribution extends AbstractGeckoGrippe
 
 	@Input(id = "preloadForceMinus")
 	public void onPreloadForceMinusTouch(InputEvent event) {
-		autoChangeInput(preloadForceInput, defaultValuesHolder.getPreloadForceUnit(getUnitMode()), event, false);
+		autoChangeInput(preloadForceInput, defaultValuesHolder.getPreloadForceUnit(getUnitMode()), event, DECREASE);
 	}
 
 	@Input(id = "preloadForcePlus")
 	public void onPreloadForcePlusTouch(InputEvent event) {
-		autoChangeInput(preloadForceInput, defaultValuesHolder.getPreloadForceUnit(getUnitMode()), event, true);
+		autoChangeInput(preloadForceInput, defaultValuesHolder.getPreloadForceUnit(getUnitMode()), event, INCREASE);
 	}
 
 	@Input(id = "pickPointInput")
@@ -185,12 +185,12 @@ public class GeckoGripperPickProgramNodeContribution extends AbstractGeckoGrippe
 
 	@Input(id = "pickSpeedMinus")
 	public void onPickSpeedMinusTouch(InputEvent event) {
-		autoChangeInput(pickSpeedInput, getSpeedUnit(), event, false);
+		autoChangeInput(pickSpeedInput, getSpeedUnit(), event, DECREASE);
 	}
 
 	@Input(id = "pickSpeedPlus")
 	public void onPickSpeedPlusTouch(InputEvent event) {
-		autoChangeInput(pickSpeedInput, getSpeedUnit(), event, true);
+		autoChangeInput(pickSpeedInput, getSpeedUnit(), event, INCREASE);
 	}
 
 	@Input(id = "travelInZDirectionCheckbox")
@@ -311,8 +311,8 @@ public class GeckoGripperPickProgramNodeContribution extends AbstractGeckoGrippe
 		// A missing image stops setup with a runtime exception instead of leaving buttons without
 		// icons.
 		try {
-			final BufferedImage minusImage = getImage("minus.png");
-			final BufferedImage plusImage = getImage("plus.png");
+			final BufferedImage minusImage = getImage(IMG_MINUS);
+			final BufferedImage plusImage = getImage(IMG_PLUS);
 			preloadForcePlus.setImage(plusImage);
 			pickSpeedPlus.setImage(plusImage);
 			preloadForceMinus.setImage(minusImage);
@@ -360,7 +360,7 @@ public class GeckoGripperPickProgramNodeContribution extends AbstractGeckoGrippe
 		// The force is converted before the new unit mode is stored, so getForce still reads it,
 		// and its default, in the old mode.
 		model.set(PRELOAD_FORCE_KEY, defaultValuesHolder.convertPreloadForce(from, to, getForce()));
-		model.set("unitMode", to.getValue());
+		model.set(UNIT_MODE_KEY, to.getValue());
 	}
 
 	@Override

@@ -140,12 +140,12 @@ public class GeckoGripperPlaceProgramNodeContribution extends AbstractGeckoGripp
 
 	@Input(id = "placeSpeedMinus")
 	public void onPlaceSpeedMinusTouch(InputEvent event) {
-		autoChangeInput(placeSpeedInput, defaultValuesHolder.getPlaceSpeedUnit(), event, false);
+		autoChangeInput(placeSpeedInput, defaultValuesHolder.getPlaceSpeedUnit(), event, DECREASE);
 	}
 
 	@Input(id = "placeSpeedPlus")
 	public void onPlaceSpeedPlusTouch(InputEvent event) {
-		autoChangeInput(placeSpeedInput, defaultValuesHolder.getPlaceSpeedUnit(), event, true);
+		autoChangeInput(placeSpeedInput, defaultValuesHolder.getPlaceSpeedUnit(), event, INCREASE);
 	}
 
 	@Input(id = "smoothPlacementCheckbox")
@@ -206,8 +206,8 @@ public class GeckoGripperPlaceProgramNodeContribution extends AbstractGeckoGripp
 	protected void setImages() {
 		super.setImages();
 		try {
-			placeSpeedPlus.setImage(getImage("plus.png"));
-			placeSpeedMinus.setImage(getImage("minus.png"));
+			placeSpeedPlus.setImage(getImage(IMG_PLUS));
+			placeSpeedMinus.setImage(getImage(IMG_MINUS));
 		} catch (IOException e) {
 			// The checked IOException is wrapped because image loading failure leaves the screen
 			// unusable.
@@ -238,8 +238,7 @@ public class GeckoGripperPlaceProgramNodeContribution extends AbstractGeckoGripp
 	@Override
 	protected void convertModel() {
 		// The model is converted by recording the installation's current unit mode value.
-		final UnitMode to = getInstallation().getUnitMode();
-		model.set("unitMode", to.getValue());
+		model.set(UNIT_MODE_KEY, getInstallation().getUnitMode().getValue());
 	}
 
 	@Override
@@ -354,7 +353,7 @@ public class GeckoGripperPlaceProgramNodeContribution extends AbstractGeckoGripp
 				break;
 			default:
 				writer.appendLine(" movel(gecko_place_pose_spec_adj, a="
-						+ PropertiesHolder.getDefaultValue("place.acceleration.value") + ", v=" + (this.getPlaceSpeed() / 1000)
+						+ PropertiesHolder.getDefaultValue("place.acceleration.value") + ", v=" + speed
 						+ ")");
 
 				writer.appendLine(" gecko_gripper_connected = socket_send_string(\"" + message
