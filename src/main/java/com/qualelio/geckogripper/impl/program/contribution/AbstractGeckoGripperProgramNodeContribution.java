@@ -419,7 +419,7 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
      */
     protected void handlePerformClick(InputEvent event) {
         if (InputEvent.EventType.ON_PRESSED == event.getEventType()){
-            if(LoadingState.LOADING.equals(getConnection().getLoadingState())) {
+            if(LoadingState.LOADING.equals(getClient().getLoadingState())) {
                 showMessages(OperationResult.WARN, PropertiesHolder.getMessage("wait.until.complete.processing.logs"));
             } else {
                 String message = GeckoGripperMessageUtils.constructGripperStateMessage(buildGripperInMessage(SendingMode.fromValue(
@@ -427,7 +427,7 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
                         MessageFormat.fromValue(PropertiesHolder.getDefaultValueInteger(
                                 "single.action.message.format.value"))));
                 try {
-                    GeckoGripperOutMessage outMessage = getConnection().sendPerformAction(message);
+                    GeckoGripperOutMessage outMessage = getClient().sendPerformAction(message);
                     showMessages(OperationResult.SUCCESS,
                             PropertiesHolder.getMessage("action.completed.successfully"));
                     scriptSender.updateOutVariable(outMessage, PropertiesHolder.getDefaultValueBoolean("ur.variables.long.template"));
@@ -444,21 +444,21 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
      * as "1.57".
      */
     protected void displayPosition() {
-        LabelComponent placePointSelectedLabel1 = getPointSelectedLabel1();
-        LabelComponent placePointSelectedLabel2 = getPointSelectedLabel2();
-        if (placePointSelectedLabel1 != null && placePointSelectedLabel2 != null) {
+        LabelComponent pointSelectedLabel1 = getPointSelectedLabel1();
+        LabelComponent pointSelectedLabel2 = getPointSelectedLabel2();
+        if (pointSelectedLabel1 != null && pointSelectedLabel2 != null) {
             Pose pose = getPoint();
             if (pose == null) {
-                placePointSelectedLabel1.setText("(none selected)");
-                placePointSelectedLabel2.setText("");
+                pointSelectedLabel1.setText("(none selected)");
+                pointSelectedLabel2.setText("");
             } else {
-                placePointSelectedLabel1.setText(positionFormat.format(pose.getPosition()
+                pointSelectedLabel1.setText(positionFormat.format(pose.getPosition()
                         .getX(Length.Unit.MM)) + ", "
                         + positionFormat.format(pose.getPosition()
                         .getY(Length.Unit.MM)) + ", "
                         + positionFormat.format(pose.getPosition()
                         .getZ(Length.Unit.MM)));
-                placePointSelectedLabel2.setText(
+                pointSelectedLabel2.setText(
                         rotationFormat.format(pose.getRotation().getRX(Angle.Unit.RAD)) + ", "
                                 + rotationFormat.format(pose.getRotation().getRY(Angle.Unit.RAD)) + ", "
                                 + rotationFormat.format(pose.getRotation().getRZ(Angle.Unit.RAD)));
@@ -472,11 +472,7 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
 
     protected abstract Pose getPoint();
     protected GeckoGripperInstallationNodeContribution getInstallation(){
-        return (GeckoGripperInstallationNodeContribution) api.getInstallationNode(GeckoGripperInstallationNodeContribution.class);
-    }
-
-    protected GeckoGripperClient getConnection() {
-        return getInstallation().getClient();
+        return api.getInstallationNode(GeckoGripperInstallationNodeContribution.class);
     }
 
     protected boolean isUnitModeChanged() {
@@ -508,7 +504,7 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
         }
         setView();
         showViewModeScreen(false);
-        if (ConnectionState.DISCONNECTED.equals(getConnection().getConnectionState())) {
+        if (ConnectionState.DISCONNECTED.equals(getClient().getConnectionState())) {
             getInstallation().connect();
         }
         scheduleProgramModeTask();
@@ -524,7 +520,6 @@ public abstract class AbstractGeckoGripperProgramNodeContribution
     protected void handleDisconnected() {
         enablePerformButton();
         LabelComponent connectionState = getConnectionStateLabelComponent();
-        enablePerformButton();
         connectionState.setImage(disconnectedIcon);
         connectionState.setText(PropertiesHolder.getMessage("connection.state.disconnected"));
         // The connection message is shown once per program side. It shows again only after the
