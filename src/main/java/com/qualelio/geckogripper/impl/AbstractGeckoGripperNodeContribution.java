@@ -107,7 +107,7 @@ public abstract class AbstractGeckoGripperNodeContribution {
     	    };
 
     	    // The delay is in milliseconds, and a negative value makes Timer.schedule throw.
-    	    uiTimer.schedule(clearMessagesTask, PropertiesHolder.getDefaultValueInteger("action.completed.message.delay").intValue());
+    	    uiTimer.schedule(clearMessagesTask, PropertiesHolder.getDefaultValueInteger("action.completed.message.delay"));
         	
         }
     	
@@ -148,7 +148,7 @@ public abstract class AbstractGeckoGripperNodeContribution {
     				}
     				break;
 				case WARN:
-					if (errorMessageIcon != null) { 
+					if (warningMessageIcon != null) { 
 						label.setImage(warningMessageIcon);
 					}
 					break;
