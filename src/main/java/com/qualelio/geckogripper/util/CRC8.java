@@ -29,11 +29,7 @@ public class CRC8 {
         // Uses the platform default charset, so non-ASCII text can checksum differently between
         // platforms.
         byte[] data = value.getBytes();
-        long init = INIT;
-        long hash = compute(init, data, data.length);
-        long finalVal =  (hash ) & 0xFF;
-
-        return finalVal;
+        return compute(INIT, data, data.length) & MASK;
     }
 
     private void createTable() {
@@ -66,7 +62,7 @@ public class CRC8 {
 
 		}
 
-		return r & 0xFF;
+		return r & MASK;
 
 	}
 
@@ -84,7 +80,7 @@ public class CRC8 {
 
 			// This mask clears the crc << 8 term, so each step is effectively table[(crc ^ byte) &
 			// 0xFF].
-			crc &= 0xFF;
+			crc &= MASK;
 
 
 		}
