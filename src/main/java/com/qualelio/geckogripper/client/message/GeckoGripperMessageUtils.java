@@ -97,20 +97,20 @@ public class GeckoGripperMessageUtils {
      * Slots this message does not fill stay null and go out as "-1".
      */
     public static String constructGripperStateMessage(GeckoGripperInMessage message) {
-        String[] nullValues = new String[MESSAGE_SIZE - 2];
+        String[] stateValues = new String[MESSAGE_SIZE - 2];
 
-        nullValues[PropertiesHolder.getGripperModeIndex()] = String.valueOf(message.getGripperMode().getValue());
-        nullValues[PropertiesHolder.getContinuousPacketsIndex()] = String.valueOf(message.getSendingMode().getValue());
-        nullValues[PropertiesHolder.getOutFormatIndex()] = String.valueOf(message.getMessageFormat().getValue());
-        nullValues[PropertiesHolder.getPadPositionIndex()] = String.valueOf(message.getPadPosition().getValue());
-        nullValues[PropertiesHolder.getSaveSdCardIndex()] = String.valueOf(message.getSaveSDCard());
+        stateValues[PropertiesHolder.getGripperModeIndex()] = String.valueOf(message.getGripperMode().getValue());
+        stateValues[PropertiesHolder.getContinuousPacketsIndex()] = String.valueOf(message.getSendingMode().getValue());
+        stateValues[PropertiesHolder.getOutFormatIndex()] = String.valueOf(message.getMessageFormat().getValue());
+        stateValues[PropertiesHolder.getPadPositionIndex()] = String.valueOf(message.getPadPosition().getValue());
+        stateValues[PropertiesHolder.getSaveSdCardIndex()] = String.valueOf(message.getSaveSDCard());
 
-        nullValues[PropertiesHolder.getUltrasonicRangeIndex()] = decimalFormat.format(message.getUltrasonicRange());
-        nullValues[PropertiesHolder.getPreloadForceSpecIndex()] = decimalFormat.format(message.getPreloadForceSpec());
+        stateValues[PropertiesHolder.getUltrasonicRangeIndex()] = decimalFormat.format(message.getUltrasonicRange());
+        stateValues[PropertiesHolder.getPreloadForceSpecIndex()] = decimalFormat.format(message.getPreloadForceSpec());
 
-        nullValues[PropertiesHolder.getUnitsIndex()] = String.valueOf(message.getUnitMode().getValue());
+        stateValues[PropertiesHolder.getUnitsIndex()] = String.valueOf(message.getUnitMode().getValue());
 
-        return constructInMessage(nullValues, HEADER_GRIPPER_IN);
+        return constructInMessage(stateValues, HEADER_GRIPPER_IN);
     }
 
     /**
