@@ -2,7 +2,7 @@ package com.qualelio.geckogripper.util.enums;
 
 /**
  * <p>
- * This enumeration provides the different long-lived commmand states.
+ * This enumeration provides the different long-lived command states.
  * </p>
  *
  *
